@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -66,7 +67,7 @@ public class DatabaseManager extends ListActivity {
 	}
 
 	private boolean isSdCardAvailable() {
-		return false;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -113,11 +114,13 @@ public class DatabaseManager extends ListActivity {
 	}
 
 	private File dbGetBackupFile(String name) {
-		return null;
+		// Restore takes the backup's file name as the tab's file name, so "trip" is kept as trip.stt.
+		return new File(dbGetBackupDir(), dbNameToFileName(name));
 	}
 
 	private File dbGetBackupDir() {
-		return null;
+		// The app's own folder on external storage needs no storage permission to write.
+		return new File(getExternalFilesDir(null), "backup");
 	}
 
 	public File dbGetFile(String name) {

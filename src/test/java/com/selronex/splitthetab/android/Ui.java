@@ -45,7 +45,7 @@ final class Ui {
 
 	/** Hands the finished activity's result back to the activity that started it for a result. */
 	static void returnResult(Activity from, Activity finished) {
-		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
+		shadowOf(from).receiveResult(finished.getIntent(),
 				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		idle();
 	}
