@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,6 +52,66 @@ final class Ui {
 		idle();
 	}
 
+	/** Opens tab "trip" in Main as DatabaseManager does, with the extra "db". */
+	static Main openTrip() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class)
+				.putExtra(Main.PARAM_DB, "trip");
+		return Robolectric.buildActivity(Main.class, intent).setup().get();
+	}
+
+	/**
+	 * Creates tab "trip" through Database: accounts Ann (2 parties) and Bob (1), currencies EUR
+	 * (rate 1) and USD (rate 0.5). Returns it open.
+	 */
+	static Database seedTrip() {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		db.open("trip.stt");
+		db.applyAccountInfo(account("Ann", 2));
+		db.applyAccountInfo(account("Bob", 1));
+		db.applyCurrencyInfo(currency("EUR", 1f));
+		db.applyCurrencyInfo(currency("USD", 0.5f));
+		return db;
+	}
+
+	static Bundle account(String name, int parties) {
+		Bundle b = new Bundle();
+		b.putString("name", name);
+		b.putInt("parties", parties);
+		return b;
+	}
+
+	static Bundle currency(String name, float rate) {
+		Bundle b = new Bundle();
+		b.putString("name", name);
+		b.putFloat("exchange_rate", rate);
+		return b;
+	}
+
+	/**
+	 * Adds a payment as PaymentEditor returns it: splits in account-name order (Ann, Bob, ...).
+	 */
+	static void pay(Database db, String when, String what, float amount, String currency,
+			String payer, int... splits) {
+		Bundle p = db.newPaymentInfo();
+		p.putString("timestamp", when);
+		p.putString("description", what);
+		p.putFloat("amount", amount);
+		p.putInt("currency_id", (int) id(db, "currency", currency));
+		p.putInt("account_id", (int) id(db, "account", payer));
+		Database.AccountNameAndId[] accounts = db.fetchAccountNamesAndIds();
+		long[] ids = new long[accounts.length];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = accounts[i].id;
+		p.putLongArray("split_account_ids", ids);
+		p.putIntArray("split_splits", splits);
+		db.applyPaymentInfo(p);
+	}
+
+	static long id(Database db, String table, String name) {
+		return DatabaseUtils.longForQuery(db.getDb(), "SELECT id FROM " + table + " WHERE name=?",
+				new String[] { name });
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -64,14 +126,22 @@ final class Ui {
 		idle();
 	}
 
-	/** Long-presses a list row and picks the context menu item at the given index. */
-	static void contextMenu(ListView list, int position, int itemIndex) {
+	/** The laid-out view of a list row. */
+	static View row(ListView list, int position) {
 		layout(list);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		row.performLongClick();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Long-presses a view and picks the context menu item at the given index. */
+	static void contextMenu(View view, int itemIndex) {
+		view.performLongClick();
 		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(itemIndex);
 		idle();
+	}
+
+	static void contextMenu(ListView list, int position, int itemIndex) {
+		contextMenu(row(list, position), itemIndex);
 	}
 
 	static void layout(View v) {
