@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -135,6 +136,8 @@ public class DatabaseManagerTest {
 		Ui.menu(dm, R.string.menu_help);
 		HelpViewer help = Ui.follow(dm, HelpViewer.class).get();
 		assertEquals(R.raw.help, help.getIntent().getIntExtra("html", 0));
+		WebView page = (WebView) help.findViewById(android.R.id.message);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h1>Split the Tab</h1>"));
 		help.findViewById(android.R.id.closeButton).performClick();
 		assertTrue(help.isFinishing());
 	}
