@@ -329,12 +329,14 @@ public class Spreadsheet
     public void writeOds(File f)
     throws IOException
     {
-        ZipOutputStream s = new ZipOutputStream(new FileOutputStream(f));
-        addDocument(s, "content.xml", toString(createContent()));
-        addDocument(s, "styles.xml", toString(createStyles()));
+        // The file is closed on every path, also when a write fails.
+        try (ZipOutputStream s = new ZipOutputStream(new FileOutputStream(f)))
+        {
+            addDocument(s, "content.xml", toString(createContent()));
+            addDocument(s, "styles.xml", toString(createStyles()));
 
-        addDocument(s, "META-INF/manifest.xml", toString(createManifest()));
-        addDocument(s, "mimetype", "application/vnd.oasis.opendocument.spreadsheet");
-        s.close();
+            addDocument(s, "META-INF/manifest.xml", toString(createManifest()));
+            addDocument(s, "mimetype", "application/vnd.oasis.opendocument.spreadsheet");
+        }
     }
 }

@@ -126,7 +126,7 @@ public class Table
         
         // Emits one table:table-column per index. The style is referenced only for columns given a
         // positive width.
-        for (long i=0; i<=getColCount(); i++)
+        for (long i=0; i<getColCount(); i++)
         {
             Element col = parent.getOwnerDocument().createElement("table:table-column");
             table.appendChild(col);

@@ -129,6 +129,7 @@ public class CsvExporter extends Exporter {
 				writer.close();
 			}
 		}
-		return true;
+		// PrintWriter keeps its IO errors to itself, so a failed write or close shows up only here.
+		return !writer.checkError();
 	}	
 }

@@ -34,7 +34,7 @@ public class Database
 
     /*
      * The following statements are compiled on first use and reused
-     * by later calls.
+     * by later calls until close() closes them.
      */
     
     private SQLiteStatement countCurrencyReferencesStatement = null;
@@ -77,7 +77,14 @@ public class Database
     public void close()
     {
         msg("Closing database "+dbName);
-        // After close, open must be called again before any other method.
+        // After close, open must be called again before any other method. The cached statements
+        // belong to this connection, so they are closed too and compiled again on first use.
+        for (SQLiteStatement statement : new SQLiteStatement[] {countCurrencyReferencesStatement,
+                countAccountReferencesStatement1, countAccountReferencesStatement2,
+                firstAccountStatement, firstCurrencyStatement})
+            if (statement != null) statement.close();
+        countCurrencyReferencesStatement = countAccountReferencesStatement1 = countAccountReferencesStatement2 = null;
+        firstAccountStatement = firstCurrencyStatement = null;
         db.close();
         dbName = null;
     }
@@ -143,7 +150,7 @@ public class Database
         SQL.append("payment.amount,");
         SQL.append("currency.name,");
         SQL.append("payment.amount*currency.exchange_rate,");
-        SQL.append("account.name,");
+        SQL.append("account.name");
                         
         // use sub-queries to find the value of the 'credit' or 'debit' in the current account
         Cursor accounts = fetchAccounts();
@@ -155,14 +162,14 @@ public class Database
             // amount minus its share, and others get minus their share. For example, amount 30,
             // rate 1, splits 1 (payer) and 2: the payer gets 30-30*1/3=20 and the other gets
             // 0-30*2/3=-20. An account with no split row for the payment yields NULL.
-            SQL.append("(SELECT currency.exchange_rate*((case payment.account_id="+accID+" when 1 then payment.amount else 0 end) -payment.amount*split.split/(SELECT sum(split2.split) FROM split AS split2 where split2.payment_id=payment.id)) FROM split WHERE split.payment_id=payment.id AND split.account_id="+accID+")");
-            // The comma goes only between sub-queries; the last one is followed directly by FROM.
-            if (!accounts.isLast()) SQL.append(",");
+            SQL.append(",(SELECT currency.exchange_rate*((case payment.account_id="+accID+" when 1 then payment.amount else 0 end) -payment.amount*split.split/(SELECT sum(split2.split) FROM split AS split2 where split2.payment_id=payment.id)) FROM split WHERE split.payment_id=payment.id AND split.account_id="+accID+")");
             accounts.move(1);
         }
         accounts.close();
         
-        SQL.append("FROM payment, currency, account ");
+        // Each sub-query brings its own leading comma, so with no accounts the list ends at
+        // account.name.
+        SQL.append(" FROM payment, currency, account ");
         SQL.append("WHERE currency.id=payment.currency_id AND account.id=payment.account_id ");
         SQL.append("ORDER BY payment.timestamp"); 
         
@@ -186,7 +193,7 @@ public class Database
         SQL.append("payment.amount,");
         SQL.append("currency.name,");
         SQL.append("payment.amount*currency.exchange_rate,");
-        SQL.append("account.name,");
+        SQL.append("account.name");
 
         // sub-queries for split data
         Cursor accounts = fetchAccounts();
@@ -194,13 +201,12 @@ public class Database
         while (!accounts.isAfterLast())
         {
             int accID = accounts.getInt(0);
-            SQL.append("(SELECT split.split FROM split WHERE split.payment_id=payment.id AND split.account_id="+accID+")");
-            if (!accounts.isLast()) SQL.append(",");
+            SQL.append(",(SELECT split.split FROM split WHERE split.payment_id=payment.id AND split.account_id="+accID+")");
             accounts.move(1);
         }
         accounts.close();
         
-        SQL.append("FROM payment, currency, account ");
+        SQL.append(" FROM payment, currency, account ");
         SQL.append("WHERE currency.id=payment.currency_id AND account.id=payment.account_id ");
         SQL.append("ORDER BY payment.timestamp"); 
         
@@ -221,6 +227,7 @@ public class Database
         SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM property WHERE name=?");
         statement.bindString(1, String.valueOf(name));
         long numRows = statement.simpleQueryForLong();
+        statement.close();
         return (numRows==1);
     }
     
@@ -317,7 +324,9 @@ public class Database
     {
     	final String sql = "SELECT COUNT(*) FROM currency";
     	SQLiteStatement statement = db.compileStatement(sql); 
-        return statement.simpleQueryForLong();    	
+        long count = statement.simpleQueryForLong();
+        statement.close();
+        return count;
     }
 
     public void deleteCurrency(long currencyId)
@@ -393,7 +402,9 @@ public class Database
     public long getAccountCount()
     {
     	SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM account"); 
-        return statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
+        statement.close();
+        return count;
     }
 
     /**

@@ -241,11 +241,9 @@ public class DatabaseManager extends ListActivity {
 		}
 
 		// Restore the database
-		InputStream ins;
-		OutputStream outs;
-		try {
-			ins = new FileInputStream(src);
-			outs = new FileOutputStream(dst);
+		// Both streams are closed on every path; the closes inside also report their errors.
+		try (InputStream ins = new FileInputStream(src);
+				OutputStream outs = new FileOutputStream(dst)) {
 			byte[] buffer = new byte[ins.available()];
 			ins.read(buffer);
 			outs.write(buffer);
@@ -419,11 +417,9 @@ public class DatabaseManager extends ListActivity {
 		dst = dbGetBackupFile(s);
 
 		/* Save to sdcard */
-		InputStream ins;
-		OutputStream outs;
-		try {
-			ins = new FileInputStream(src);
-			outs = new FileOutputStream(dst);
+		// Both streams are closed on every path; the closes inside also report their errors.
+		try (InputStream ins = new FileInputStream(src);
+				OutputStream outs = new FileOutputStream(dst)) {
 			byte[] buffer = new byte[ins.available()];
 			ins.read(buffer);
 			outs.write(buffer);

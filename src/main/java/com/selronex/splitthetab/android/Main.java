@@ -50,7 +50,8 @@ public class Main extends ListActivity
 	private static final int MENU_ODS = 8;
 
 	/**
-	 * Request codes that send the storage permission result back to the matching export.
+	 * Request codes of the storage permission that each export asks for. The export itself runs at
+	 * once, since it writes only to the app's own files folder, so the answer does not run it again.
 	 */
 	private static final int PERM_CSV = 1000;
 	private static final int PERM_ODS = 1001;
@@ -202,7 +203,7 @@ public class Main extends ListActivity
 	@Override
 	public void onConfirmDialogCallback(String tag, Bundle args, boolean result) {
 		// Only a confirmed delete from this dialog removes the payment. The list is then reloaded.
-		if ((tag == DIALOG_CONFIRM_DELETE) && result) {
+		if (DIALOG_CONFIRM_DELETE.equals(tag) && result) {
 			long id = args.getLong("item_id");
 			doDeleteTBE(id);
 			requery();
@@ -281,14 +282,12 @@ public class Main extends ListActivity
 				// grantResults is empty when the request is cancelled. Only one permission is
 				// requested, so only the first entry is checked.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// Permission granted
-					doSendCsv();
+					// Permission granted: the export already ran from the menu.
 				}
 				break;
 			case PERM_ODS:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// Permission granted
-					doSendOds();
+					// Permission granted: the export already ran from the menu.
 				}
 				break;
 		}
@@ -373,10 +372,14 @@ public class Main extends ListActivity
 	}
 
 	protected void requery() {
-		// The list reloads with a fresh cursor from the database, and the adapter is kept.
+		// The list reloads with a fresh cursor from the database, and the adapter is kept. The new
+		// cursor is managed like the first one, and the one it replaces is closed.
 		Cursor cursor = database.fetchTransactions();
+		startManagingCursor(cursor);
 		SimpleCursorAdapter adapter = (SimpleCursorAdapter) getListView().getAdapter();
-		adapter.swapCursor(cursor);
+		Cursor old = adapter.swapCursor(cursor);
+		stopManagingCursor(old);
+		old.close();
 	}
 
 	@Override

@@ -85,6 +85,11 @@ public class ManagerTest {
 		Ui.contextMenu(list, 2, 1);
 		Ui.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("Ann", "Bobby"), names(list));
+		Main.database.close();   // still refused once the tab is opened again
+		Main.database.open("trip.stt");
+		Ui.contextMenu(list, 0, 1);
+		assertEquals(context.getString(R.string.manager_cannot_delete, "Ann"), Ui.message());
+		Ui.press(AlertDialog.BUTTON_POSITIVE);
 
 		manager.findViewById(R.id.cancel).performClick();
 		Ui.returnResult(main[0], manager);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.widget.ListAdapter;
@@ -17,8 +18,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -107,9 +110,16 @@ public class ReportTest {
 		return String.format("\n    %-20s: %8.2f\n    %-20s: %8.2f", "Ann", ann, "Bob", bob);
 	}
 
-	/** The file the chooser shares, read back through the FileProvider URI. */
+	/**
+	 * The file the chooser shares, read back through the FileProvider URI. Granting the storage
+	 * permission that the export asked for opens no second chooser: the request stays the last start.
+	 */
 	private Uri sharedUri(String type) {
 		Intent chooser = shadowOf(main).getNextStartedActivity();
+		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -173,6 +183,15 @@ public class ReportTest {
 			assertEquals(List.of("-10.0", "10.0"), fixed.get(5).subList(6, 8));
 			assertEquals(List.of("USD", "0.5"), currencies.get(2));
 		}
+	}
+
+	@Test
+	public void exportOdsOfANewTabWithNoAccounts() throws Exception {
+		main = Robolectric.buildActivity(Main.class,
+				new Intent(context, Main.class).putExtra(Main.PARAM_DB, "new")).setup().get();
+		Ui.menu(main, R.string.main_ods);
+		sharedUri("application/zip");
+		assertTrue(new File(context.getFilesDir(), "new.ods").length() > 0);
 	}
 
 	/** Each row's cells: a formula, a number or the text (which the JDK's serializer indents). */
