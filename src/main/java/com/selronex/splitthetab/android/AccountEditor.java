@@ -43,7 +43,7 @@ public class AccountEditor extends EditorBase {
 		boolean valid=true;
 		if (accountName.getText().length() < 1) {
 			message=getString(R.string.account_name_is_empty);
-    		showDialog(1);
+    		showDialog(DIALOG_MESSAGE);
     		valid=false;
 		}
 		// The number is checked only after the name passes, so at most one error dialog is shown.
@@ -52,7 +52,7 @@ public class AccountEditor extends EditorBase {
 				Integer.valueOf(accountParties.getText().toString());
 			} catch (NumberFormatException nfe) {
 				message=getString(R.string.account_value_invalid);
-    			showDialog(1);
+    			showDialog(DIALOG_MESSAGE);
     			valid=false;
 			}
 		}

@@ -35,8 +35,8 @@ public class CurrencyEditor extends EditorBase {
 		exchangeRate.setOnCalcClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent numberInput=new Intent(CurrencyEditor.this, Calculator.class);
-				numberInput.putExtra("value", exchangeRate.getText().toString());
-				numberInput.putExtra("layout", R.layout.calculator);
+				numberInput.putExtra(Calculator.PARAM_VALUE, exchangeRate.getText().toString());
+				numberInput.putExtra(Calculator.PARAM_LAYOUT, R.layout.calculator);
 				startActivityForResult(numberInput, ACTIVITY_CALCULATOR);
 			}		
 		});
@@ -67,7 +67,7 @@ public class CurrencyEditor extends EditorBase {
 		boolean valid=true;
 		if (currencyName.getText().length() < 1) {
 			message=getString(R.string.currency_name_is_empty);
-    		showDialog(1);
+    		showDialog(DIALOG_MESSAGE);
     		valid=false;
 		}
 		if(valid){
@@ -77,7 +77,7 @@ public class CurrencyEditor extends EditorBase {
 				Float.valueOf(exchangeRate.getText().toString());
 			} catch (NumberFormatException nfe) {
 				message=getString(R.string.currency_value_invalid);
-    			showDialog(1);
+    			showDialog(DIALOG_MESSAGE);
     			valid=false;
 			}
 		}
@@ -93,7 +93,7 @@ public class CurrencyEditor extends EditorBase {
 			// and is only parsed by isValid.
 			if (resultCode == RESULT_OK) {
 				Bundle values=data.getExtras();
-				exchangeRate.setText(values.getString("value"));
+				exchangeRate.setText(values.getString(Calculator.PARAM_VALUE));
 			}
 		}
 	}

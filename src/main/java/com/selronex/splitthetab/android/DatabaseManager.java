@@ -145,7 +145,7 @@ public class DatabaseManager extends ListActivity {
 		// Open the main activity
 		Intent intent = new Intent(this, Main.class);
 		// Main receives the display name, not the file name.
-		intent.putExtra("db", name);
+		intent.putExtra(Main.PARAM_DB, name);
 		// onActivityResult takes no action for this request code.
 		startActivityForResult(intent, ACTIVITY_ITEMLIST);
 
@@ -297,9 +297,9 @@ public class DatabaseManager extends ListActivity {
 			
 			msg("Starting FileChooser activity in dir " + dbGetBackupDir().toString());
 			intent = new Intent(this, FileChooser.class);
-			intent.putExtra("DIR", dbGetBackupDir().toString());
-			intent.putExtra("LAYOUT_MAIN", /*layout*/R.layout.filechooser);
-			intent.putExtra("LAYOUT_ENTRY", /*layout*/R.layout.filechooser_entry);
+			intent.putExtra(FileChooser.PARAM_DIR, dbGetBackupDir().toString());
+			intent.putExtra(FileChooser.PARAM_LAYOUT_MAIN, R.layout.filechooser);
+			intent.putExtra(FileChooser.PARAM_LAYOUT_ENTRY, R.layout.filechooser_entry);
 			startActivityForResult(intent, ACTIVITY_FILESELECT);
 			return true;
 			
@@ -310,8 +310,8 @@ public class DatabaseManager extends ListActivity {
 			
 		case MENU_HELP:
 			intent = new Intent(this, HelpViewer.class);
-			intent.putExtra("layout", R.layout.helpviewer);
-			intent.putExtra("html", R.raw.help);
+			intent.putExtra(HelpViewer.EXTRA_LAYOUT_RESOURCE_ID, R.layout.helpviewer);
+			intent.putExtra(HelpViewer.EXTRA_HTML_RESOURCE_ID, R.raw.help);
 			startActivity(intent);			
 			return true;
 		}
@@ -378,7 +378,7 @@ public class DatabaseManager extends ListActivity {
 			if(resultCode == Activity.RESULT_OK) {
 				// The chooser returns a bare file name in "result". It is used both to locate the
 				// backup and as the name of the restored database.
-				String s = intent.getExtras().getString("result");
+				String s = intent.getExtras().getString(FileChooser.EXTRAS_RESULT);
 				msg("Restoring database from file " + s);
 				// Restoring over an existing database of the same name needs confirmation;
 				// otherwise the restore starts at once.

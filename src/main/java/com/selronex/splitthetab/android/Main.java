@@ -269,8 +269,8 @@ public class Main extends ListActivity
 
 	private void doShowHelp() {
 		Intent intent = new Intent(this, HelpViewer.class);
-		intent.putExtra("layout", R.layout.helpviewer);
-		intent.putExtra("html", R.raw.help);
+		intent.putExtra(HelpViewer.EXTRA_LAYOUT_RESOURCE_ID, R.layout.helpviewer);
+		intent.putExtra(HelpViewer.EXTRA_HTML_RESOURCE_ID, R.raw.help);
 		startActivity(intent);
 	}
 

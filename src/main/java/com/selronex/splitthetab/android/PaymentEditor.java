@@ -134,8 +134,8 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 		((EditFloat)findViewById(R.id.amount)).setOnCalcClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(PaymentEditor.this, Calculator.class);
-					intent.putExtra("value", ((EditFloat)findViewById(R.id.amount)).getText().toString());
-					intent.putExtra("layout", R.layout.calculator);
+					intent.putExtra(Calculator.PARAM_VALUE, ((EditFloat)findViewById(R.id.amount)).getText().toString());
+					intent.putExtra(Calculator.PARAM_LAYOUT, R.layout.calculator);
 					startActivityForResult(intent, ACTIVITY_CALCULATOR);
 				}
 			});
@@ -145,7 +145,7 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 		initSplitData(extras);
 	}
 
-	private static final int CONTEXT_CLEAR = Menu.FIRST + 0;
+	private static final int CONTEXT_CLEAR = Menu.FIRST;
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -455,7 +455,7 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 				if (resultCode == RESULT_OK) {
 					Bundle result = data.getExtras();
 
-					((EditFloat)findViewById(R.id.amount)).setText(result.getString("value"));
+					((EditFloat)findViewById(R.id.amount)).setText(result.getString(Calculator.PARAM_VALUE));
 				}
 
 				break;
