@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -36,7 +35,6 @@ public class AlertDialogFragment extends DialogFragment
      */
     public static void create(Activity activity, String message, String dismiss)
     {
-		FragmentManager fragmentManager = activity.getFragmentManager();
 		DialogFragment dialogFragment = AlertDialogFragment.newInstance( message, dismiss );
 		dialogFragment.show(activity.getFragmentManager(), null);
     }

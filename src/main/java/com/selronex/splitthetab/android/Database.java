@@ -291,8 +291,7 @@ public class Database
         if (countCurrencyReferencesStatement==null)
             countCurrencyReferencesStatement = db.compileStatement("SELECT COUNT(*) FROM payment WHERE currency_id=?");
         countCurrencyReferencesStatement.bindLong(1, currencyId);
-        long retVal = countCurrencyReferencesStatement.simpleQueryForLong();
-        return retVal; 
+        return countCurrencyReferencesStatement.simpleQueryForLong();
     }
 
     /**
@@ -428,9 +427,8 @@ public class Database
         countAccountReferencesStatement1.bindLong(1, accountId);
         countAccountReferencesStatement2.bindLong(1, accountId);
         // The count includes payments this account paid plus the split rows naming it.
-        long retVal = countAccountReferencesStatement1.simpleQueryForLong() +
-                      countAccountReferencesStatement2.simpleQueryForLong ();
-        return retVal; 
+        return countAccountReferencesStatement1.simpleQueryForLong() +
+               countAccountReferencesStatement2.simpleQueryForLong();
         
     }
 

@@ -343,7 +343,7 @@ public class DatabaseManager extends ListActivity {
 		case CONTEXT_DELETE:
 			// currentDatabaseName must be set before showDialog, because onPrepareDialog reads it
 			// for the message and the OK handler reads it later.
-			currentDatabaseName = dbEntries.getItem(info.position);;
+			currentDatabaseName = dbEntries.getItem(info.position);
 			msg("delete id=" + info.id +", position=" + info.position + ", name=" + currentDatabaseName);
 			showDialog(DIALOG_CONFIRM_DELETE);
 			return true;
@@ -461,8 +461,6 @@ public class DatabaseManager extends ListActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert;
-		final DatabaseManager self = this;
 		switch(id) {
 		case DIALOG_QUERY_DATABASE_NAME:
 			builder.setMessage(getString(R.string.dialog_new_db));
@@ -476,7 +474,7 @@ public class DatabaseManager extends ListActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String s = input.getText().toString();
-					self.doCreateDatabase(s);
+					doCreateDatabase(s);
 				}
 			});
 			builder.setNegativeButton(getString(R.string.cancel),
@@ -486,8 +484,7 @@ public class DatabaseManager extends ListActivity {
 					/* do nothing */
 				}
 			});
-			alert = builder.create();
-			return alert;
+			return builder.create();
 			
 		case DIALOG_CONFIRM_OVERWRITE:
 			// A placeholder message makes sure the dialog has a message view for onPrepareDialog
@@ -509,8 +506,7 @@ public class DatabaseManager extends ListActivity {
 						/* do nothing */
 					}
 				});
-			alert = builder.create();
-			return alert;
+			return builder.create();
 
 		case DIALOG_CONFIRM_DELETE:
 			builder.setMessage("")
@@ -532,8 +528,7 @@ public class DatabaseManager extends ListActivity {
 						/* do nothing */
 					}
 				});
-			alert = builder.create();
-			return alert;
+			return builder.create();
 
 		case DIALOG_MESSAGE:
 			builder.setMessage("")
@@ -545,8 +540,7 @@ public class DatabaseManager extends ListActivity {
 					// Nothing.
 				}
 			});
-			alert = builder.create();
-			return alert;
+			return builder.create();
 
 		case DIALOG_RENAME:
 			final EditText renameEdit = new EditText(this);
@@ -570,8 +564,7 @@ public class DatabaseManager extends ListActivity {
 					/* do nothing */
 				}
 			});
-			alert = builder.create();
-			return alert;
+			return builder.create();
 		}
 		return null;
 	}

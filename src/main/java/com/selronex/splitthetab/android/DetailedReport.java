@@ -55,7 +55,7 @@ public class DetailedReport extends ListActivity {
 		Vector<String> ss = new Vector<String>();
 		
 		Database.AccountNameAndId [] accounts = database.fetchAccountNamesAndIds();
-		int num_accounts = (int)accounts.length;
+		int num_accounts = accounts.length;
 
 		// Create the resources needed to execute this query 
 		SQLiteDatabase db = database.getDb();

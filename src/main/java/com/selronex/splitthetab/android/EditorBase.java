@@ -82,7 +82,6 @@ public abstract class EditorBase extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert;
 		switch(id) {
 
 		case DIALOG_MESSAGE:
@@ -95,8 +94,7 @@ public abstract class EditorBase extends Activity {
 					// Nothing.
 				}
 			});
-			alert = builder.create();
-			return alert;
+			return builder.create();
 		}
 		// An unknown ID gets a blank dialog rather than null.
 		return builder.create();

@@ -11,14 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-
 public class OdsExporter extends Exporter
 {
-	private Document doc;
-	private Element tablerow;
-
 	OdsExporter(Context context, Database database)
 	{
 		super(context, database);

@@ -301,7 +301,7 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 			sc.name = names[off];
 			sc.defaultSplitValue = splits[off];
 			sc.text = null;
-			idToSplitContext.put(new Long(sc.id), sc);
+			idToSplitContext.put(sc.id, sc);
 			idToSplitList.add(sc);
 		}
 	}
