@@ -17,7 +17,7 @@ public class EditFloat extends LinearLayout
 	private ImageButton calculatorButton = null;
 
     /**
-     * Builds no child views; only the attribute constructor calls efSetup.
+     * Builds no child views; only the attribute constructor calls setup.
      */
     public EditFloat(Context context)
     {
@@ -28,14 +28,14 @@ public class EditFloat extends LinearLayout
     {
         super(context, attrs);
         
-        efSetup(attrs);
+        setup(attrs);
     }
 
     /**
      * Both children get the container's attribute set, so styling from layout XML applies to the
      * field and the button alike.
      */
-    private void efSetup(AttributeSet attrs)
+    private void setup(AttributeSet attrs)
     {
         setOrientation(LinearLayout.HORIZONTAL);
 

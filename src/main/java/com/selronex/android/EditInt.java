@@ -27,22 +27,22 @@ public class EditInt extends LinearLayout
 		}
 	}
 	
-	private IncDecButton mButton = null;
-	private IncDecButton pButton = null;
+	private IncDecButton minusButton = null;
+	private IncDecButton plusButton = null;
 	private EditText textView = null;
 
     public EditInt(Context context)
     {
         super(context);
         
-        efSetup( null );
+        setup( null );
     }
 
     public EditInt(Context context, AttributeSet attrs)
     {
         super(context, attrs);
 
-        efSetup(attrs);
+        setup(attrs);
     }
 
     private View.OnClickListener listener = new View.OnClickListener()
@@ -66,20 +66,20 @@ public class EditInt extends LinearLayout
      * Children are added in the order minus, field, plus. All three take the container's
      * attributes, and the field's weight of 1 fills the space between the buttons.
      */
-    private void efSetup(AttributeSet attrs)
+    private void setup(AttributeSet attrs)
     {
         setOrientation(LinearLayout.HORIZONTAL);
 
         // MINUS Button
-        mButton = new IncDecButton(getContext(), attrs, -1);
-        mButton.setLayoutParams(
+        minusButton = new IncDecButton(getContext(), attrs, -1);
+        minusButton.setLayoutParams(
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
         
-        mButton.setText("  -  ");
-        mButton.setOnClickListener(listener);
-        addView(mButton);
+        minusButton.setText("  -  ");
+        minusButton.setOnClickListener(listener);
+        addView(minusButton);
         
         // TextView
         textView = new EditText(getContext(), attrs);
@@ -95,15 +95,15 @@ public class EditInt extends LinearLayout
         addView(textView);
 
         // PLUS Button
-        pButton = new IncDecButton(getContext(), attrs, 1);
-        pButton.setLayoutParams(
+        plusButton = new IncDecButton(getContext(), attrs, 1);
+        plusButton.setLayoutParams(
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
         
-        pButton.setText("  +  ");
-        pButton.setOnClickListener(listener);
-        addView(pButton);
+        plusButton.setText("  +  ");
+        plusButton.setOnClickListener(listener);
+        addView(plusButton);
     }
 
     public void setText( String value )

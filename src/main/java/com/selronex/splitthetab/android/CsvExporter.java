@@ -21,12 +21,12 @@ public class CsvExporter extends Exporter {
 	 */
 	private StringBuilder getCsv() {
 		Database.AccountNameAndId[] accountNamesAndIds = database.fetchAccountNamesAndIds();
-		int numberOfParties=accountNamesAndIds.length;
+		int numberOfAccounts=accountNamesAndIds.length;
 		SQLiteDatabase db=database.getDb();
     	database.createTempView(context);
 		StringBuilder csv = new StringBuilder();
-		float[] balance=new float[numberOfParties];
-		float[] payments=new float[numberOfParties];
+		float[] balance=new float[numberOfAccounts];
+		float[] payments=new float[numberOfAccounts];
 		
 		String[] fields=resources.getStringArray(R.array.headings);
 		boolean firstField=true;
@@ -66,7 +66,7 @@ public class CsvExporter extends Exporter {
 				float paid=result.getFloat(5);
 				csv.append(","+String.valueOf(paid));
 				csv.append(",\"" + result.getString(6) + "\"");
-				for (int j=0; j<numberOfParties; j++) {
+				for (int j=0; j<numberOfAccounts; j++) {
 					if(accountNamesAndIds[j].id==result.getLong(7)) {
 						// The paid amount counts once per entry, in the payer's column.
 						payments[j]+=paid;
@@ -78,7 +78,7 @@ public class CsvExporter extends Exporter {
 			float amount = result.getFloat(10);
 			int accountId=result.getInt(9);
 			// leave empty cells up to the column of this row's account
-			while (i < numberOfParties) {
+			while (i < numberOfAccounts) {
 				if (accountNamesAndIds[i].id == accountId) {
 					break;
 				}
@@ -100,7 +100,7 @@ public class CsvExporter extends Exporter {
 		for (i=0; i<numberOfFields-2; i++) {
 			csv.append(",");
 		}
-		for (i=0; i<numberOfParties; i++) {
+		for (i=0; i<numberOfAccounts; i++) {
 			csv.append(",").append(String.valueOf(balance[i]));
 		}
 		csv.append("\n\n");
@@ -108,7 +108,7 @@ public class CsvExporter extends Exporter {
 		for (i=0; i<numberOfFields-2; i++) {
 			csv.append(",");
 		}
-		for (i=0; i<numberOfParties; i++) {
+		for (i=0; i<numberOfAccounts; i++) {
 			csv.append("," + String.valueOf(payments[i]));
 		}
 		csv.append("\n");

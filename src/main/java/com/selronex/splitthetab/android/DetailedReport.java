@@ -65,7 +65,7 @@ public class DetailedReport extends ListActivity {
 		 * sum up the shares per account for the balance section.
 		 */
 		final int UNINITIALIZED_ENTRY = -1;
-		float[] buf_balances = new float[num_accounts];
+		float[] balances = new float[num_accounts];
 		float[] paid         = new float[num_accounts];
 		{
 			StringBuilder sb = null;
@@ -113,7 +113,7 @@ public class DetailedReport extends ListActivity {
 				sb.append(String.format("\n    %-20s: %8.2f",
 						accounts[i % accounts.length].name,
 						c.getFloat(10)));
-				buf_balances[i % accounts.length] += c.getFloat(10);
+				balances[i % accounts.length] += c.getFloat(10);
 				c.moveToNext();
 			}
 			c.close();
@@ -136,7 +136,7 @@ public class DetailedReport extends ListActivity {
 				sb.append(String
 						.format("    %-20s: %8.2f",
 								accounts[j].name,
-								buf_balances[j]));
+								balances[j]));
 				// A newline goes between accounts, never after the last one.
 				if(j < (num_accounts - 1))
 					sb.append("\n");

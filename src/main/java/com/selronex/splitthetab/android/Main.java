@@ -205,12 +205,12 @@ public class Main extends ListActivity
 		// Only a confirmed delete from this dialog removes the payment. The list is then reloaded.
 		if (DIALOG_CONFIRM_DELETE.equals(tag) && result) {
 			long id = args.getLong("item_id");
-			doDeleteTBE(id);
+			doDeletePayment(id);
 			requery();
 		}
 	}
 
-	private void doDeleteTBE(long id) {
+	private void doDeletePayment(long id) {
 		database.deletePayment(id);
 	}
 
@@ -296,23 +296,22 @@ public class Main extends ListActivity
 	private void doSendCsv() {
 		// Exports are written into the app's internal files directory and shared only through a
 		// content URI.
-		File sfp = getApplicationContext().getFilesDir();
-		if (!sfp.exists())
-			sfp.mkdirs();
-		if (!sfp.exists()) {
+		File exportDir = getApplicationContext().getFilesDir();
+		if (!exportDir.exists())
+			exportDir.mkdirs();
+		if (!exportDir.exists()) {
 			AlertDialogFragment.create(this,
-					getString(R.string.msg_cannot_mkdir, sfp.toString()),
+					getString(R.string.msg_cannot_mkdir, exportDir.toString()),
 					getString(R.string.ok));
 			return;
 		}
 		CsvExporter exporter = new CsvExporter(getApplicationContext(), database);
-		File s;
 		// The file is named after the database. For example, database "trip" gives trip.csv.
-		s = new File(sfp, dbName + ".csv");
+		File exportFile = new File(exportDir, dbName + ".csv");
 		boolean result = false;
 		// If an IOException occurs, result stays false and nothing is sent.
 		try {
-			result = exporter.createFile(s);
+			result = exporter.createFile(exportFile);
 		} catch (IOException e) {
 			AlertDialogFragment.create(this, e.toString(),
 					getString(R.string.ok));
@@ -323,7 +322,7 @@ public class Main extends ListActivity
 			Uri uri = FileProvider.getUriForFile(
 					getApplicationContext(),
 					"com.selronex.splitthetab.android.fileprovider",
-					s);
+					exportFile);
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/csv");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.email_subject));
@@ -335,39 +334,38 @@ public class Main extends ListActivity
 	}
 
 	private void doSendOds() {
-		File sfp = getApplicationContext().getFilesDir();
-		if (!sfp.exists())
-			sfp.mkdirs();
-		if (!sfp.exists()) {
+		File exportDir = getApplicationContext().getFilesDir();
+		if (!exportDir.exists())
+			exportDir.mkdirs();
+		if (!exportDir.exists()) {
 			AlertDialogFragment.create(this,
-					getString(R.string.msg_cannot_mkdir, sfp.toString()),
+					getString(R.string.msg_cannot_mkdir, exportDir.toString()),
 					getString(R.string.ok));
 			return;
 		}
 		OdsExporter exporter = new OdsExporter(getApplicationContext(), database);
-		File s;
-		s = new File(sfp, dbName + ".ods");
+		File exportFile = new File(exportDir, dbName + ".ods");
 		boolean result = false;
 		try {
-			result = exporter.createFile(s);
+			result = exporter.createFile(exportFile);
 		} catch (IOException e) {
 			AlertDialogFragment.create(this, e.toString(),
 					getString(R.string.ok));
 		}
 		if (result) {
-			msg("Sending " + s.getAbsolutePath());
+			msg("Sending " + exportFile.getAbsolutePath());
 			Uri uri = FileProvider.getUriForFile(
 					getApplicationContext(),
 					"com.selronex.splitthetab.android.fileprovider",
-					s);
-			Intent result_intent = new Intent(Intent.ACTION_SEND);
+					exportFile);
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			// An ODS file is a zip container, so it is sent with the zip MIME type.
-			result_intent.setType("application/zip");
+			sendIntent.setType("application/zip");
 			// Unlike the CSV export, the subject here is the file name.
-			result_intent.putExtra(Intent.EXTRA_SUBJECT, dbName + ".ods");
-			result_intent.putExtra(Intent.EXTRA_STREAM, uri);
-			result_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			startActivity(Intent.createChooser(result_intent, "Send mail..."));
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, dbName + ".ods");
+			sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			startActivity(Intent.createChooser(sendIntent, "Send mail..."));
 		}
 	}
 

@@ -23,11 +23,11 @@ public class OdsExporter extends Exporter
 	 * the splits column, so account i's amount column is totalCol + 2 + 2i; with totalCol 6 and
 	 * two accounts that is columns 8 and 10. With no accounts the result is an empty string.
 	 */
-	private String checkSum(long fromRow, long totalCol, long firstPayer)
+	private String checkSum(long fromRow, long totalCol, long accountCount)
 	{
 		StringBuilder sb = new StringBuilder();
 
-		for (long i = 0; i < firstPayer; i++) {
+		for (long i = 0; i < accountCount; i++) {
 			if (i == 0)
 				sb.append("=");
 			else
@@ -52,7 +52,7 @@ public class OdsExporter extends Exporter
 		table.setColumnWidth(6, 15);
 
 		Database.AccountNameAndId[] accounts = database.fetchAccountNamesAndIds();
-		final int firstPayer = accounts.length;
+		final int accountCount = accounts.length;
 		int col = 0;
 		int row = 0;
 
@@ -103,7 +103,7 @@ public class OdsExporter extends Exporter
 			StringBuilder sb = new StringBuilder();
 
 			// sum of the split columns of all accounts
-			for (int i = 0; i < firstPayer; i++) {
+			for (int i = 0; i < accountCount; i++) {
 				sb.append(sb.length() > 0 ? "+" : "=");
 				sb.append(Spreadsheet.rc(row, totalCol + 1 + i*2));
 			}
@@ -114,7 +114,7 @@ public class OdsExporter extends Exporter
 
 			buildingCol++;
 
-			for (int i = 0; i < firstPayer; i++, buildingCol += 2) {
+			for (int i = 0; i < accountCount; i++, buildingCol += 2) {
 				Double splitAmount = c.getDouble(7+i);
 
 				table.addNumberCell(row, buildingCol, splitAmount, "split");
@@ -136,7 +136,7 @@ public class OdsExporter extends Exporter
 
 			// Adds this row's amount columns. The shares add up to the amount, so the sum is 0
 			// whenever the payer matches one account header.
-			table.addFormulaCell(row, buildingCol, checkSum(row, totalCol, firstPayer));
+			table.addFormulaCell(row, buildingCol, checkSum(row, totalCol, accountCount));
 
 			row++;
 			c.moveToNext();
@@ -150,7 +150,7 @@ public class OdsExporter extends Exporter
 		// 1, where the second header row holds only a text label.
 		col = 7;
 
-		for (int i = 0; i < firstPayer; i++, col += 2) {
+		for (int i = 0; i < accountCount; i++, col += 2) {
 			table.addFormulaCell(
 				row, col + 1,
 				String.format("=SUM(%s:%s)",
@@ -159,7 +159,7 @@ public class OdsExporter extends Exporter
 				"noborder");
 		}
 
-		table.addFormulaCell(row, col, checkSum(row, totalCol, firstPayer), "noborder");
+		table.addFormulaCell(row, col, checkSum(row, totalCol, accountCount), "noborder");
 
 		c.close();
 

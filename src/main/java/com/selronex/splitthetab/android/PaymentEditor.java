@@ -52,7 +52,7 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 	 * Keeps the order in which the splits were passed in. Rows are shown and returned in this
 	 * order.
 	 */
-	Vector<SplitContext> idToSplitList = new Vector<SplitContext>();
+	Vector<SplitContext> splitContexts = new Vector<SplitContext>();
 
 	Button dateButton = null;
 	Button timeButton = null;
@@ -302,7 +302,7 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 			sc.defaultSplitValue = splits[off];
 			sc.text = null;
 			idToSplitContext.put(sc.id, sc);
-			idToSplitList.add(sc);
+			splitContexts.add(sc);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 		TableLayout table = (TableLayout)findViewById(R.id.table);
 		LayoutInflater inflater = getLayoutInflater();
 
-		for (SplitContext sc : idToSplitList) {
+		for (SplitContext sc : splitContexts) {
 			TableRow row = (TableRow)inflater.inflate(R.layout.payment_editor_splits_row, null);
 
 			table.addView(row);
@@ -388,7 +388,7 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 		}
 
 		try {
-			for (SplitContext sc : idToSplitList) {
+			for (SplitContext sc : splitContexts) {
 				if (sc.text != null) {
 					// will throw exception when invalid
 					sc.text.getValue();
@@ -415,12 +415,12 @@ public class PaymentEditor extends TabActivity implements TabHost.OnTabChangeLis
 		bundle.putInt("currency_id", ((SpinnerItem)((Spinner)findViewById(R.id.currency)).getSelectedItem()).id);
 		bundle.putInt("account_id", ((SpinnerItem)((Spinner)findViewById(R.id.payer2)).getSelectedItem()).id);
 
-		int numSplits = idToSplitList.size();
+		int numSplits = splitContexts.size();
 		long[] ids = new long[numSplits];
 		int[] splits = new int[numSplits];
 		int off = 0;
 
-		for (SplitContext sc : idToSplitList) {
+		for (SplitContext sc : splitContexts) {
 			ids[off] = sc.id;
 
 			// If the splits tab was never opened, the value passed in is returned unchanged.
