@@ -56,7 +56,7 @@ public class DatabaseManager extends ListActivity {
 		
 		findViewById(R.id.new_db).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				showDialog(DIALOG_QUERY_DATABASE_NAME);
 			}
 		});

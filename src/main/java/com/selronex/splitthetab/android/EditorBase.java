@@ -34,7 +34,7 @@ public abstract class EditorBase extends Activity {
 		findViewById(R.id.commit).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						// On invalid input the screen stays open and no result is set.
 						if(isValid()) {
 							Bundle bundle = new Bundle();
@@ -54,7 +54,7 @@ public abstract class EditorBase extends Activity {
 		findViewById(R.id.cancel).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						setResult(RESULT_CANCELED);
 						finish();
 					}

@@ -159,12 +159,12 @@ public class Main extends ListActivity
 	private void updateEmpty() {
 		TextView emptyText = (TextView) findViewById(R.id.emptytext);
 		Button addButton = (Button) findViewById(R.id.add);
-		long accountC = database.getAccountCount();
-		long currencyC = database.getCurrencyCount();
-		if ((accountC == 0) || (currencyC == 0)) {
+		long accountCount = database.getAccountCount();
+		long currencyCount = database.getCurrencyCount();
+		if ((accountCount == 0) || (currencyCount == 0)) {
 			// Both counts are passed as format arguments so the text can say which of the two is
 			// missing.
-			emptyText.setText(getString(R.string.main_empty2, accountC, currencyC));
+			emptyText.setText(getString(R.string.main_empty2, accountCount, currencyCount));
 			addButton.setEnabled(false);
 		} else {
 			emptyText.setText(R.string.main_empty1);
