@@ -24,7 +24,7 @@ public class ConfirmDialogFragment extends DialogFragment
     /**
      * Create a new instance of this fragment 
      */
-    public static ConfirmDialogFragment newInstance(String message, String confirm, String cancel) 
+    public static ConfirmDialogFragment newInstance(String message, String cancel, String confirm) 
     {
     	ConfirmDialogFragment fragment = new ConfirmDialogFragment();
         
@@ -48,7 +48,7 @@ public class ConfirmDialogFragment extends DialogFragment
         builder
             .setCancelable( false )
             .setMessage( message )
-            .setPositiveButton(args.getString("confirm" ),
+            .setPositiveButton(args.getString("cancel" ),
             		new DialogInterface.OnClickListener() 
                 	{
                 		public void onClick(DialogInterface dialog, int id) 
@@ -56,7 +56,7 @@ public class ConfirmDialogFragment extends DialogFragment
             				}
 					}
 				   )
-            .setNegativeButton(args.getString("cancel" ),
+            .setNegativeButton(args.getString("confirm" ),
             		new DialogInterface.OnClickListener() 
                 	{
                 		public void onClick(DialogInterface dialog, int id) 
